@@ -172,6 +172,12 @@ public class BillingEntity {
 		}
 
 	}
+	//purchase check only: handler is told whether any license has been purchased.
+	public BillingEntity(FragmentActivity activity, SplashActivity.BillingBlockHandler handler){
+		constructorInitializer(activity);
+		this.handler=handler;
+		mIabHelper.startSetup(mIabSetupListenerForCheck);
+	}
 	private boolean isFull;
 	private void constructorInitializer(FragmentActivity activity) {
 		// Create products list (all possible licenses).
