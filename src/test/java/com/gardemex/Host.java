@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardemex.android.VpnAccount;
@@ -53,6 +54,7 @@ public class Host {
     public final ServiceController<OpenVpnService> vpn;
     private final Set<ActivityController<?>> stopped = new HashSet<>();
     private final ShadowApplication shadowApp = shadowOf(app);
+    private final Set<Activity> printed = new HashSet<>();
     private int startId;
     private boolean printScreens;
 
@@ -154,7 +156,7 @@ public class Host {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 outside.add(next);
                 if (next.getAction() != null && next.getAction().equals(VPN_CONSENT.getAction())) {
-                    shadowOf(current()).receiveResult(next, Activity.RESULT_OK, null);
+                    shadowOf((Activity) current()).receiveResult(next, Activity.RESULT_OK, null);
                 }
             } else {
                 start(next);
@@ -192,6 +194,7 @@ public class Host {
 
     /** Ends every screen and the VPN service, as the system does when the app's process goes. */
     public void close() {
+        printScreens = false;
         while (!stack.isEmpty()) {
             remove(top());
         }
@@ -203,7 +206,7 @@ public class Host {
     }
 
     private void print(Activity activity) {
-        if (printScreens) {
+        if (printScreens && printed.add(activity)) {
             System.out.println("== " + activity.getClass().getSimpleName());
             for (String text : texts(activity.getWindow().getDecorView())) {
                 System.out.println("   " + text);
@@ -213,6 +216,7 @@ public class Host {
 
     public void printCurrent() {
         if (current() != null) {
+            printed.remove(current());
             print(current());
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -254,7 +258,13 @@ public class Host {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            // every row, as a user scrolling the list sees them
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), out);
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);

@@ -27,7 +27,7 @@ public class Location {
         this.setCipher(cipher);
         this.setType(type);
         if (name.equalsIgnoreCase("Trial")) {
-            type = Location_Type.Trial_Location;
+            this.type = Location_Type.Trial_Location;
         }
     }
 

@@ -1,0 +1,90 @@
+package com.gardemex.stubs;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric shadow standing in for the tun device behind VpnService.Builder, which Robolectric
+ * lacks. The builder records the addresses and routes it is given ("address/prefix"), and
+ * establish() hands out the read end of a pipe as the tun's descriptor. A test can make
+ * establish() return null, as Android does when the VPN cannot be set up.
+ */
+@Implements(VpnService.Builder.class)
+public class ShadowVpnServiceBuilder {
+
+    private static boolean establishReturnsNull;
+    private static ShadowVpnServiceBuilder lastEstablished;
+
+    @RealObject
+    private VpnService.Builder realBuilder;
+
+    private final List<String> addresses = new ArrayList<String>();
+    private final List<String> routes = new ArrayList<String>();
+    /** The pipe's write end, kept open while the tun is in use. */
+    private ParcelFileDescriptor writeEnd;
+
+    /** Test switch: establish() returns null while set; the test that sets it clears it. */
+    public static void setEstablishReturnsNull(boolean returnsNull) {
+        establishReturnsNull = returnsNull;
+    }
+
+    /** The builder whose establish() last returned a descriptor, or null. */
+    public static ShadowVpnServiceBuilder getLastEstablished() {
+        return lastEstablished;
+    }
+
+    public List<String> getAddresses() {
+        return addresses;
+    }
+
+    public List<String> getRoutes() {
+        return routes;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        addresses.add(address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
+        return addAddress(address.getHostAddress(), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        routes.add(address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
+        return addRoute(address.getHostAddress(), prefixLength);
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() {
+        if (establishReturnsNull) {
+            return null;
+        }
+        ParcelFileDescriptor[] pipe;
+        try {
+            pipe = ParcelFileDescriptor.createPipe();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot create the tun pipe", e);
+        }
+        writeEnd = pipe[1];
+        lastEstablished = this;
+        return pipe[0];
+    }
+}
