@@ -53,8 +53,11 @@ public class ShadowLocalSocketImpl {
         Path alias;
     }
 
-    /** The size of sun_path in a unix socket address, with its closing NUL. */
-    private static final int MAX_SOCKET_PATH = 108;
+    /**
+     * Longer paths are linked. A unix socket address holds 108 bytes with the closing NUL, and
+     * the JDK takes at most 106; this leaves room.
+     */
+    private static final int MAX_SOCKET_PATH = 100;
 
     private static final Map<FileDescriptor, Endpoint> ENDPOINTS =
             Collections.synchronizedMap(new WeakHashMap<FileDescriptor, Endpoint>());
@@ -99,7 +102,7 @@ public class ShadowLocalSocketImpl {
         }
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         Path path = Paths.get(endpointAddress.getName());
-        if (endpointAddress.getName().getBytes(StandardCharsets.UTF_8).length >= MAX_SOCKET_PATH) {
+        if (endpointAddress.getName().getBytes(StandardCharsets.UTF_8).length > MAX_SOCKET_PATH) {
             // Robolectric's per-test data dirs can make a path longer than a socket address
             // holds: the socket is then made in a short temp dir and linked from the asked path.
             endpoint.alias = Files.createTempDirectory("lsock").resolve("s");
