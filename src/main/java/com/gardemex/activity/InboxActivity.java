@@ -156,8 +156,8 @@ public class InboxActivity extends BaseActivity
         if (loaderId == GROUP_LOADER_ID) {
             adapter.setGroupCursor(null);
         } else {
-            // Children are not cleared while the activity is finishing.
-            if (adapter != null && !this.isFinishing()) {
+            // Children are not cleared while the activity is finishing, nor once the groups are gone.
+            if (adapter != null && !this.isFinishing() && adapter.getCursor() != null) {
                 int groupPos = adapter.getGroupMap().get(loaderId);
                 adapter.setChildrenCursor(groupPos, null);
             }

@@ -30,7 +30,7 @@ public final class GardeMexContract {
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH).build();
 
         /**
-         * One row (_id, creation_date) per day; _id is the newest notification of that day.
+         * One row (_id, creation_date) per day; _id is the first notification of that day.
          */
         public static final Uri CONTENT_GROUPED_BY_CREATION_DATE_URI =
                 CONTENT_URI.buildUpon().appendPath(PATH_GROUPED_BY_CREATION_DATE).build();

@@ -34,10 +34,11 @@ public class GardeMexProvider extends ContentProvider {
     }
 
     /**
-     * The bare creation_date next to max(_id) is taken from that same newest row of the day.
+     * The bare creation_date next to min(_id) is taken from that same first row of the day. The
+     * first row's _id stays the day's _id when more arrive, and the inbox uses it as a loader id.
      */
     private static final String[] GROUPED_PROJECTION = {
-            "max(" + Notification._ID + ") AS " + Notification._ID,
+            "min(" + Notification._ID + ") AS " + Notification._ID,
             Notification.CREATION_DATE
     };
 
