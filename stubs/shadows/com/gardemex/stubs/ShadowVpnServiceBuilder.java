@@ -84,6 +84,14 @@ public class ShadowVpnServiceBuilder {
             throw new IllegalStateException("cannot create the tun pipe", e);
         }
         writeEnd = pipe[1];
+        // The tun established before is no longer in use.
+        if (lastEstablished != null) {
+            try {
+                lastEstablished.writeEnd.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         lastEstablished = this;
         return pipe[0];
     }

@@ -717,6 +717,8 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
             if (selectedLocation != null) {
                 vpnSpinner.setSelection(MenuActivity.this.selected_location_index);
             }
+            // The spinner reports its current selection once laid out; that is no choice of the user.
+            MenuActivity.this.selected_location_index = vpnSpinner.getSelectedItemPosition();
             vpnSpinner.setOnItemSelectedListener(location_select_listener);
         }
     }
@@ -1053,6 +1055,7 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
                         acct.getPassword(),
                         loginResponseHandler);
             } else if (VpnAccount.getInstance().canConnectToVPN()) {
+                mUserDisconnect = false;
                 Location loc = getSelectedLocation(index);
                 Intent intent = new Intent(this, VpnStarter.class);
                 intent.putExtra("com.finalwave.gardemex.location", loc.getName());

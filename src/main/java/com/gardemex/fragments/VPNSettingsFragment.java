@@ -430,6 +430,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 		statusView.setText("");
 		statusView.setVisibility(View.GONE);
 		isConnected = false;
+		VpnAccount.getInstance().setConnectedToVPN(isConnected);
 	}
 
 	public boolean isConnected() {
