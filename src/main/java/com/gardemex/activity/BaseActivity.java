@@ -79,6 +79,16 @@ public class BaseActivity extends FragmentActivity implements OpenVpn.StateListe
         }
     }
 
+    /**
+     * Opens the menu in a fresh task, so Back does not return to the screens before it.
+     */
+    public void openMenu() {
+        Intent intent = new Intent(this, MenuActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
     public void addFragment(int containerViewId, Fragment fragment, String tag) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();

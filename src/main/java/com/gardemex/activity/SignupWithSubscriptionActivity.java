@@ -50,14 +50,6 @@ public class SignupWithSubscriptionActivity extends BaseActivity
 
     @Override
     public void onSignUp() {
-        switchToMenuActivity();
-    }
-
-    private void switchToMenuActivity() {
-        Intent intent = new Intent(this, MenuActivity.class);
-        // Clearing the task keeps Back from returning to the purchase screens.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+        openMenu();
     }
 }

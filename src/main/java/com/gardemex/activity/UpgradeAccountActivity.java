@@ -75,15 +75,7 @@ public class UpgradeAccountActivity extends BaseActivity implements BillingEntit
     @Override
     public void onPurchaseFinished(boolean success) {
         if (success) {
-            switchToMenuActivity();
+            openMenu();
         }
-    }
-
-    private void switchToMenuActivity() {
-        Intent intent = new Intent(this, MenuActivity.class);
-        // Clearing the task keeps Back from returning to the upgrade screen.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 }
