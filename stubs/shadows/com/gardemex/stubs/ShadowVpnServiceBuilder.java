@@ -8,14 +8,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Robolectric shadow standing in for the tun device behind VpnService.Builder, which Robolectric
- * lacks. The builder records the addresses and routes it is given ("address/prefix"), and
- * establish() hands out the read end of a pipe as the tun's descriptor. A test can make
+ * lacks: the builder takes addresses and routes, and establish() hands out the read end of a pipe as the tun's descriptor. A test can make
  * establish() return null, as Android does when the VPN cannot be set up.
  */
 @Implements(VpnService.Builder.class)
@@ -27,8 +23,6 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    private final List<String> addresses = new ArrayList<String>();
-    private final List<String> routes = new ArrayList<String>();
     /** The pipe's write end, kept open while the tun is in use. */
     private ParcelFileDescriptor writeEnd;
 
@@ -37,39 +31,15 @@ public class ShadowVpnServiceBuilder {
         establishReturnsNull = returnsNull;
     }
 
-    /** The builder whose establish() last returned a descriptor, or null. */
-    public static ShadowVpnServiceBuilder getLastEstablished() {
-        return lastEstablished;
-    }
-
-    public List<String> getAddresses() {
-        return addresses;
-    }
-
-    public List<String> getRoutes() {
-        return routes;
-    }
-
+    /** Android's own parses the address with a libcore call the JDK lacks; a pipe needs none. */
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        addresses.add(address + "/" + prefixLength);
         return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
-        return addAddress(address.getHostAddress(), prefixLength);
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
         return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
-        return addRoute(address.getHostAddress(), prefixLength);
     }
 
     @Implementation
