@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -29,6 +30,7 @@ import com.gardemex.openvpn.OpenVpnService;
 import com.gardemex.stubs.ShadowVpnServiceBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Connecting from the menu's switch and location spinner, through VpnStarter, OpenVpnService and
@@ -130,6 +133,7 @@ public class ConnectTest {
     @Test public void paidAccountConfirmsAPickedLocationAndReconnectsOnTheNextPick() {
         VpnAccount.getInstance().saveSettings(host.app, "paid@gardemex.example", "paidpass1", AccountType.AT_PaidAccount);
         MenuActivity menu = menu();
+        assertNull(alertText());
         Spinner locations = (Spinner) menu.findViewById(R.id.vpn_location_spinner);
         assertEquals("Frankfurt", locations.getItemAtPosition(1));
         locations.setSelection(1);
@@ -219,5 +223,17 @@ public class ConnectTest {
         untilEngineGone();
         assertFalse(VpnAccount.getInstance().isConnected());
         assertEquals(menu.getString(R.string.not_secure), row(menu, R.id.main_drawer, R.string.connection));
+
+        // A device whose ABIs have no engine asset: the start is logged as failed.
+        String[] abis = Build.SUPPORTED_ABIS;
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] {"mips"});
+        try {
+            vpnSwitch(menu).performClick();
+            vpnSwitch(menu).performClick();
+            host.until(() -> Arrays.stream(OpenVpn.getLogBuffer())
+                    .anyMatch(line -> line.getString(menu).endsWith("Cannot copy VPN binary")), 10000);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+        }
     }
 }

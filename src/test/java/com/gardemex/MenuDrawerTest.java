@@ -94,6 +94,14 @@ public class MenuDrawerTest {
         assertTrue(upgrade instanceof UpgradeDialogFragment && upgrade.getDialog().isShowing());
         assertTrue(Host.texts(upgrade.getDialog().getWindow().getDecorView()).contains(
                 menu.getString(R.string.android_sync) + "\n" + menu.getString(R.string.save_up_to_6)));
+
+        // A rotation makes the menu and the dialog anew; the dialog still opens the upgrade.
+        host.top().recreate();
+        menu = host.current();
+        upgrade = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        upgrade.getDialog().findViewById(R.id.btn_upgr_dialog_android_sync).performClick();
+        host.run(100);
+        assertEquals("DEVICE_UPGRADE", host.current().getIntent().getStringExtra("EXTRA_UPGRADE_TAG"));
     }
 
     @Test public void shareRowPostsToFacebook() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -124,6 +126,15 @@ public class ServerRepliesTest {
         launchMenu();
         View map = host.current().findViewById(R.id.map_holder);
         host.until(() -> Host.texts(map).contains("Marker 25.7617, -80.1918 zoom 5"), 10000);
+
+        // The map fragment's view is made anew, as on a return from the back stack.
+        FragmentManager fragments = ((MenuActivity) host.current()).getSupportFragmentManager();
+        Fragment mapFragment = fragments.findFragmentByTag("TAG_GOOGLE_MAP_FRAGMENT");
+        fragments.beginTransaction().detach(mapFragment).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(mapFragment).commit();
+        host.run(100);
+        assertTrue(Host.texts(host.current().findViewById(R.id.map_holder)).contains("Marker 25.7617, -80.1918 zoom 5"));
     }
 
     private void launchMenu() {

@@ -1,6 +1,7 @@
 package com.gardemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,8 +13,13 @@ import android.widget.TextView;
 import com.gardemex.activity.BaseActivity;
 import com.gardemex.activity.MenuActivity;
 import com.gardemex.activity.ProfileActivity;
+import com.gardemex.android.VpnAccount;
+import com.gardemex.android.VpnAccount.AccountType;
+import com.gardemex.fragments.ExtendedVPNSettingsFragment;
 import com.gardemex.fragments.VPNSettingsFragment;
 import com.gardemex.gardemex.R;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +72,18 @@ public class VpnSettingsTest {
         return shown;
     }
 
-    @Test public void profileScreenConnectsAndDisconnectsWithItsButtons() {
+    /** The engine refuses empty credentials; the panel's progress thread ends with the attempt. */
+    private void failedConnectLeavesNoPolling(Activity screen, int connect, Class<?> panel) throws InterruptedException {
+        VpnAccount.getInstance().saveSettings(host.app, "nobody@gardemex.example", "", AccountType.AT_Freemium);
+        screen.findViewById(connect).performClick();
+        assertEquals("Incorrect username or password.", LoginSignupTest.alert(host));
+        host.until(() -> host.vpn.get().getManagement() == null, 15000);
+        Thread.sleep(1500);
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(panel.getName() + "$")));
+    }
+
+    @Test public void profileScreenConnectsAndDisconnectsWithItsButtons() throws InterruptedException {
         menu();
         ProfileActivity profile = host.start(new Intent(host.app, ProfileActivity.class)
                 .putExtra(ProfileActivity.EXTRA_LOACATION_NAME, "Amsterdam"));
@@ -74,10 +91,11 @@ public class VpnSettingsTest {
         assertEquals("Amsterdam", ((TextView) profile.findViewById(R.id.profile_location_title)).getText().toString());
         assertEquals("Connected to 10.8.0.31", connectAndDisconnect(profile,
                 R.id.extended_connect_btn, R.id.extended_disconnect_btn, R.id.extended_status));
+        failedConnectLeavesNoPolling(profile, R.id.extended_connect_btn, ExtendedVPNSettingsFragment.class);
         menuReadsNotSecure(profile);
     }
 
-    @Test public void settingsPanelInABaseActivityConnectsAndDisconnects() {
+    @Test public void settingsPanelInABaseActivityConnectsAndDisconnects() throws InterruptedException {
         menu();
         BaseActivity screen = host.start(new Intent(host.app, BaseActivity.class));
         screen.addFragment(android.R.id.content, new VPNSettingsFragment(), "settings");
@@ -88,6 +106,7 @@ public class VpnSettingsTest {
         host.run(100);
         assertEquals("Connected to 10.8.0.98", connectAndDisconnect(screen,
                 R.id.connect_btn, R.id.disconnect_btn, R.id.status));
+        failedConnectLeavesNoPolling(screen, R.id.connect_btn, VPNSettingsFragment.class);
         menuReadsNotSecure(screen);
     }
 }

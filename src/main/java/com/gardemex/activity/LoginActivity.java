@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity
 	public void onFailure(Throwable error, String content)
 	{
 	    dismissProgressDialog();
-	    Log.e("Login response", error.getLocalizedMessage());
+	    Log.e("Login response", String.valueOf(error.getLocalizedMessage()));
 
 	}
     };

@@ -646,7 +646,7 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
         @Override
         public void onFailure(Throwable error, String content) {
             Utils.showAlert(MenuActivity.this, getString(R.string.message_unable_to_receive_account_type));
-            Log.i("loginResponse", content);
+            Log.i("loginResponse", String.valueOf(content));
 
         }
     };

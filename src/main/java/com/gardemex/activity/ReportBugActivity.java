@@ -47,7 +47,7 @@ public class ReportBugActivity extends BaseActivity implements View.OnClickListe
         {
             // On failure the dialog closes and the report text stays in the field.
             dismissProgressDialog();
-            Log.e("Report response", error.getLocalizedMessage());
+            Log.e("Report response", String.valueOf(error.getLocalizedMessage()));
         }
     };
     /** Called when the activity is first created. */

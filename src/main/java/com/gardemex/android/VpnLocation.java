@@ -151,6 +151,7 @@ public final class VpnLocation {
             // read input file
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
             String cacheString = new String(b);
             String[] textStr = cacheString.split("\\r\\n|\\n|\\r");
             for (int i = 0; i < textStr.length; i++) {

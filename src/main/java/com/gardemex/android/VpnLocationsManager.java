@@ -182,6 +182,7 @@ public class VpnLocationsManager {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
 
             fileContents = sb.toString();
         } catch (IOException e) {

@@ -179,8 +179,8 @@ public class VpnStarter extends Activity {
 
     /**
      * Copies the ABI-specific binary from assets, named VPN_EXEC plus "." plus the ABI, into the
-     * cache directory and marks it executable. Returns false on an I/O failure or when the
-     * executable bit cannot be set.
+     * cache directory and marks it executable. Returns false when no ABI has an asset, on an I/O
+     * failure or when the executable bit cannot be set.
      */
     private static boolean writeVPN_Exec(Context context) {
         final File outputFile = new File(context.getCacheDir(), VpnLocation.VPN_EXEC);
@@ -201,6 +201,10 @@ public class VpnStarter extends Activity {
                         OpenVpn.logInfo("Failed getting assets for archicture " + cpu_abi);
                     }
 
+                }
+                // No ABI has an asset.
+                if (inputStream == null) {
+                    return false;
                 }
             } else {
                 try {
@@ -228,6 +232,7 @@ public class VpnStarter extends Activity {
                 lenread = inputStream.read(buf);
             }
             fout.close();
+            inputStream.close();
 
             if (!outputFile.setExecutable(true)) {
                 OpenVpn.logMessage(0, "", "cannot execute " + VpnLocation.VPN_EXEC);

@@ -237,6 +237,9 @@ public class SocializeHelper {
 		protected String doInBackground(String... args) {
 			try {
 
+				// The static client keeps the access token of an earlier authorization, and a client
+				// with one refuses to ask for a request token.
+				twitter.setOAuthAccessToken(null);
 				// Kept in a field because AccessTokenGet later exchanges this same request token.
 				requestToken = twitter.getOAuthRequestToken(TWITTER_CALLBACK);
 

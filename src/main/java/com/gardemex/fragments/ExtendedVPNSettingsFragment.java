@@ -67,6 +67,8 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 	ProgressBar progressBar;
 	private int progressBarStatus = 0;
     private Handler progressBarHandler = new Handler();
+    /** The polling thread of the current connect; cleared when it is to end. */
+    private volatile Thread progressThread;
     /**
      * Both flags are read once in onResume and reset to false there, so each request acts on one
      * resume only.
@@ -318,6 +320,7 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 		mTrialListener = null;
 		OpenVpn.removeStateListener(this);
 		getActivity().unbindService(mConnection);
+		progressThread = null;
 		if (isTrialMode) {
 			getActivity().unregisterReceiver(trialLimitReceiver);
         }
@@ -405,8 +408,9 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 	}
 	
 	/**
-	 * Each call starts a thread that posts progressBarStatus to the bar every second. It ends only
-	 * once the status reaches 100, which only STATUS_CONNECTED sets.
+	 * Each call starts a thread that posts progressBarStatus to the bar every second. It ends once
+	 * the status reaches 100, which only STATUS_CONNECTED sets, or once disconnect, onDestroy or a
+	 * newer call has cleared or replaced progressThread.
 	 */
 	private void setProgressBar(){
 		progressBar.setProgress(0);
@@ -414,9 +418,9 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
         progressBar.setVisibility(View.VISIBLE);
         progressBarStatus = 0;
 
-        new Thread(new Runnable() {
+        progressThread = new Thread(new Runnable() {
           public void run() {
-            while (progressBarStatus < 100) {
+            while (progressBarStatus < 100 && progressThread == Thread.currentThread()) {
 
               try {
                 Thread.sleep(1000);
@@ -431,7 +435,8 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
             });
           }
         }
-      }).start();
+      });
+        progressThread.start();
 	}
 	
 	/**
@@ -501,6 +506,7 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
         if (mService != null && mService.getManagement() != null) {
             mService.stopVPNConnection();
         }
+        progressThread = null;
 
         updateDisconnectState();
         

@@ -74,11 +74,12 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 		View fragmentView = inflater.inflate(R.layout.fragment_map, container, false);
 		
 		// Reuses a map fragment already registered under the tag, so a second one is not added to
-		// the same holder when the view is created again.
-		mapFragment = (SupportMapFragment) getFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
+		// the same holder when the view is created again. It is a child fragment, so it moves into
+		// each new view of this fragment.
+		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
 		if(mapFragment == null){
 	        mapFragment = SupportMapFragment.newInstance();
-	        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+	        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 	        fragmentTransaction.add(R.id.map_holder, mapFragment, MAP_FRAGMENT_TAG);
 	        fragmentTransaction.commit();
 	    }
@@ -167,8 +168,10 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 			try {
 				String currentLocationName = locationName;
 				
-				if (cachedLocationsWithPoints.containsKey(currentLocationName))
-					locationPoint = cachedLocationsWithPoints.get(currentLocationName);
+				synchronized (cachedLocationsWithPoints) {
+					if (cachedLocationsWithPoints.containsKey(currentLocationName))
+						locationPoint = cachedLocationsWithPoints.get(currentLocationName);
+				}
 					
 				if(VpnAccount.getInstance().isConnected() && locationPoint == null){							
 					locationPoint = VpnLocationsManager.INSTANCE.getLocationsCoordinates(locationName);
@@ -291,7 +294,9 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 								currentLocationName = "Dallas";
 							else
 								currentLocationName = locationName;
-							cachedLocationsWithPoints.put(currentLocationName, locationPoint);							
+							synchronized (cachedLocationsWithPoints) {
+								cachedLocationsWithPoints.put(currentLocationName, locationPoint);
+							}
 							Log.i(TAG, "Google API location SUCCESS location:" + String.valueOf(locationPoint.latitude) + " " + String.valueOf(locationPoint.longitude));
 							
 							MarkerOptions locationMarker = null;

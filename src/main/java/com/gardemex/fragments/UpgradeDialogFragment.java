@@ -28,8 +28,8 @@ public class UpgradeDialogFragment extends DialogFragment implements View.OnClic
 	private Context context;
 	
 	/**
-	 * Must be called before the dialog is shown, because onCreateView and onClick both dereference
-	 * context.
+	 * Called before the dialog is shown. A dialog that the system recreates, after a rotation say,
+	 * gets no call and uses its activity.
 	 */
 	public void setContext(Context cx) {
 		this.context = cx;
@@ -37,6 +37,9 @@ public class UpgradeDialogFragment extends DialogFragment implements View.OnClic
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		if (context == null) {
+			context = getActivity();
+		}
 		View view = (View)inflater.inflate(R.layout.fragment_dialog_upgrade, container);
 		getDialog().setTitle("Upgrade to Premium");
 		

@@ -60,6 +60,8 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 	protected OpenVpnService mService;
 	private int progressBarStatus = 0;
 	private Handler progressBarHandler = new Handler();
+	/** The polling thread of the current connect; cleared when it is to end. */
+	private volatile Thread progressThread;
 	ProgressBar progressBar;
 	private TextView statusView;
 
@@ -253,6 +255,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 		mTrialListener = null;
 		OpenVpn.removeStateListener(this);
 		getActivity().unbindService(mConnection);
+		progressThread = null;
 		
 		if (isTrialMode) {
 			getActivity().unregisterReceiver(trialLimitReceiver);
@@ -349,11 +352,12 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 		progressBar.setVisibility(View.VISIBLE);
 		progressBarStatus = 0;
 
-		// The worker thread ends only once progressBarStatus reaches 100. Each second it posts the
-		// current value to the UI thread, since the bar may only be touched there.
-		new Thread(new Runnable() {
+		// The worker thread ends once progressBarStatus reaches 100, or once disconnect, onDestroy or
+		// a newer connect has cleared or replaced progressThread. Each second it posts the current
+		// value to the UI thread, since the bar may only be touched there.
+		progressThread = new Thread(new Runnable() {
 			public void run() {
-				while (progressBarStatus < 100) {
+				while (progressBarStatus < 100 && progressThread == Thread.currentThread()) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -368,12 +372,13 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 					});
 				}
 			}
-		}).start();
+		});
+		progressThread.start();
 	}
 
 	/**
 	 * Runs on the UI thread for every state change and moves progressBarStatus, which the polling
-	 * thread from setProgressBar reads until it reaches 100.
+	 * thread from setProgressBar reads until it reaches 100 or the thread is let go.
 	 */
 	private void setProgressBarStatus(OpenVpn.ConnectionStatus status) {
 
@@ -446,6 +451,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 		if(mService != null && mService.getManagement() != null) {
 			mService.stopVPNConnection();
 		}
+		progressThread = null;
 
 		updateDisconnectState();
 

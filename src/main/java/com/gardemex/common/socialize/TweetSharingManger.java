@@ -141,9 +141,9 @@ public class TweetSharingManger {
 	}
 
 	/**
-	 * Returns "success", or "fail" on TwitterException; any other exception reaches the caller,
-	 * where PostTwittTask turns it into a message. Toasts are posted to the UI thread because this
-	 * runs inside doInBackground.
+	 * Returns "success", or "fail" on a TwitterException that is no duplicate status; a duplicate
+	 * and any other exception reach the caller, where PostTwittTask turns it into a message. Toasts
+	 * are posted to the UI thread because this runs inside doInBackground.
 	 */
 	public String sharePictureAndText(String msg, Twitter twitter)
 			throws Exception {
@@ -166,6 +166,10 @@ public class TweetSharingManger {
 			});
 			status = "success";
 		} catch (TwitterException e) {
+			// A duplicate status goes to PostTwittTask, which has its own message for it.
+			if (String.valueOf(e.getMessage()).contains("duplicate")) {
+				throw e;
+			}
 			status = "fail";
 			Log.v("log_tag", "Pic Upload error" + e);
 
@@ -187,7 +191,7 @@ public class TweetSharingManger {
 		
 		File resultFile = null;
 		try {
-			File file1 = new File("icon.png");
+			File file1 = new File(activity.getCacheDir(), "icon.png");
 			InputStream inputStream = activity.getResources().openRawResource(
 					R.drawable.icon);
 
@@ -257,6 +261,9 @@ public class TweetSharingManger {
 					public void run() {
 					}
 				});
+			} else if (result != null && !result.equals("fail")) {
+				// "fail" has had its toast already; any other result is a message for the user.
+				Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 			}
 
 		}
