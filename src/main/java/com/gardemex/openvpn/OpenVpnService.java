@@ -162,6 +162,12 @@ public class OpenVpnService extends VpnService {
         return bits;
     }
 
+    /** The first name in single quotes, e.g. Auth in "Need 'Auth' username/password". */
+    private static String quotedName(String arg) {
+        int start = arg.indexOf('\'') + 1;
+        return arg.substring(start, arg.indexOf('\'', start));
+    }
+
     /** Quotes a value for a management command. */
     private static String quote(String value) {
         if (value == null) {
@@ -319,7 +325,7 @@ public class OpenVpnService extends VpnService {
             if (arg.startsWith("Verification Failed")) {
                 updateState("AUTH_FAILED", arg, 0, OpenVpn.ConnectionStatus.STATUS_AUTH_FAILED);
             } else if (arg.startsWith("Need '")) {
-                String type = arg.substring(arg.indexOf('\'') + 1, arg.indexOf('\'', arg.indexOf('\'') + 1));
+                String type = quotedName(arg);
                 VpnAccount account = VpnAccount.getInstance();
                 send("username '" + type + "' " + quote(account.getUserName()) + "\n"
                         + "password '" + type + "' " + quote(account.getPassword()) + "\n");
@@ -351,7 +357,7 @@ public class OpenVpnService extends VpnService {
 
         /** Need 'TYPE' confirmation MSG:words */
         private void processNeedOk(String arg) throws IOException {
-            String type = arg.substring(arg.indexOf('\'') + 1, arg.indexOf('\'', arg.indexOf('\'') + 1));
+            String type = quotedName(arg);
             int msgAt = arg.indexOf("MSG:");
             String[] words = msgAt >= 0 ? arg.substring(msgAt + 4).trim().split("\\s+") : new String[0];
             if (type.equals("IFCONFIG")) {
