@@ -108,7 +108,7 @@ public class InboxActivity extends BaseActivity
             // Stays null when no args are given, and null is then bound as the date argument.
             String creationDate = null;
             if (args != null) {
-                creationDate = args.getString("CREATION_DATE_KEY");
+                creationDate = args.getString(NotificationCursorAdapter.GROUPS_QUERY.CREATION_DATE_KEY);
             }
 
             cursorLoader = new CursorLoader(

@@ -518,7 +518,7 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
 
 	     // Bind to OpenVpnService
 	    Intent service_intent = new Intent(this, OpenVpnService.class);
-	    service_intent.setAction("com.finalwave.gardemex.START_SERVICE");
+	    service_intent.setAction(OpenVpnService.START_SERVICE);
 	    
 	    // BIND_AUTO_CREATE starts the service if needed. mService is set later in
 	    // onServiceConnected, and the binding is released in onDestroy.
@@ -1058,8 +1058,8 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
                 mUserDisconnect = false;
                 Location loc = getSelectedLocation(index);
                 Intent intent = new Intent(this, VpnStarter.class);
-                intent.putExtra("com.finalwave.gardemex.location", loc.getName());
-                intent.putExtra("com.finalwave.gardemex.port", 0);
+                intent.putExtra(VpnStarter.EXTRA_LOCATION, loc.getName());
+                intent.putExtra(VpnStarter.EXTRA_PORT, 0);
                 intent.setAction(Intent.ACTION_MAIN);
                 // The chosen name is saved under LOCATION_KEY so populateVpnLocationList can
                 // preselect it next time.

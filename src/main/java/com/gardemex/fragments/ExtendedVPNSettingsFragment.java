@@ -200,7 +200,7 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 		});
 		
 		Intent intent = new Intent(getActivity(), OpenVpnService.class); 
-        intent.setAction("com.finalwave.gardemex.START_SERVICE");    
+        intent.setAction(OpenVpnService.START_SERVICE);    
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         
         OpenVpn.addStateListener(this);
@@ -362,8 +362,8 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 	
 	private void connectVPN(){
 		Intent profile = new Intent(getActivity(), VpnStarter.class);
-		profile.putExtra("com.finalwave.gardemex.location", mStrConnectLocation);  
-		profile.putExtra("com.finalwave.gardemex.port", portIndex);   
+		profile.putExtra(VpnStarter.EXTRA_LOCATION, mStrConnectLocation);  
+		profile.putExtra(VpnStarter.EXTRA_PORT, portIndex);   
 		profile.setAction(Intent.ACTION_MAIN);
 		startActivity(profile);
         Log.i(TAG, "ConnectVPN()");

@@ -185,7 +185,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 		});
 
 		Intent serviceIntendent = new Intent(getActivity(), OpenVpnService.class);
-		serviceIntendent.setAction("com.finalwave.gardemex.START_SERVICE");
+		serviceIntendent.setAction(OpenVpnService.START_SERVICE);
 		// BIND_AUTO_CREATE starts the service if it is not running. This is undone by
 		// unbindService in onDestroy, as the state listener added below is undone by
 		// removeStateListener.
@@ -312,8 +312,8 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 	private void connectVPN() {
 
 		Intent startVPN = new Intent(getActivity(), VpnStarter.class);
-		startVPN.putExtra("com.finalwave.gardemex.location", mStrSelectedLocation);
-		startVPN.putExtra("com.finalwave.gardemex.port", portIndex);
+		startVPN.putExtra(VpnStarter.EXTRA_LOCATION, mStrSelectedLocation);
+		startVPN.putExtra(VpnStarter.EXTRA_PORT, portIndex);
 		startVPN.setAction(Intent.ACTION_MAIN);
 		startActivity(startVPN);
 

@@ -197,14 +197,14 @@ public class CustomMenuAdapter extends ArrayAdapter<MenuContentItem> implements 
                 Intent profileIntent = new Intent(this.context, ProfileActivity.class);
                 // Regular profiles pass the tapped row's name as the location; the trial variant
                 // below uses the account's token location and sets the trial flag.
-                profileIntent.putExtra("EXTRA_LOACATION_NAME", this.drawerItemList.get(position).getItemName());
+                profileIntent.putExtra(ProfileActivity.EXTRA_LOACATION_NAME, this.drawerItemList.get(position).getItemName());
                 context.startActivity(profileIntent);
                 break;
             }
             case INSTALL_PROFILE_ACTION_TRIAL:{
                 Intent profileIntent = new Intent(this.context, ProfileActivity.class);
-                profileIntent.putExtra("EXTRA_LOACATION_NAME", VpnAccount.getInstance().getUserTokenLocation());
-                profileIntent.putExtra("EXTRA_TRIAL_NAME", true);
+                profileIntent.putExtra(ProfileActivity.EXTRA_LOACATION_NAME, VpnAccount.getInstance().getUserTokenLocation());
+                profileIntent.putExtra(ProfileActivity.EXTRA_TRIAL_NAME, true);
                 context.startActivity(profileIntent);
                 break;
             }
