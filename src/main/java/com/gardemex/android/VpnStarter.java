@@ -132,13 +132,13 @@ public class VpnStarter extends Activity {
 
         // Let's do some checks
         if (loadTunModule)
-            execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+            executeSUcmd("insmod /system/lib/modules/tun.ko");
 
 
         // The chown runs at most once per activity instance. mCmfixed is also set by a successful
         // tun module load, which then skips it.
         if (usecm9fix && !mCmfixed)
-            execeuteSUcmd("chown system /dev/tun");
+            executeSUcmd("chown system /dev/tun");
 
 
         if (intent != null) {
@@ -161,7 +161,7 @@ public class VpnStarter extends Activity {
      * Runs the command through su and blocks until it exits. Exit code 0 sets mCmfixed, while a
      * missing su or an interruption is only printed.
      */
-    private void execeuteSUcmd(String command) {
+    private void executeSUcmd(String command) {
         ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
         try {
             Process p = pb.start();

@@ -76,7 +76,7 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
     private boolean finishConnectionImmidiately;
     private boolean startConnectionImmidiately;
     
-    private LinearLayout mLayourSettingsContainer;
+    private LinearLayout mLayoutSettingsContainer;
     private TextView statusView;
     
    
@@ -121,12 +121,12 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 	private OnVPNSettingsListener mListener;
 	private OnVPNTrialListener mTrialListener;
 	
-	public void setListener(OnVPNSettingsListener listner) {
-		mListener = listner;
+	public void setListener(OnVPNSettingsListener listener) {
+		mListener = listener;
 	}
 	
-	public void setTrialListener(OnVPNTrialListener listner) {
-		mTrialListener = listner;
+	public void setTrialListener(OnVPNTrialListener listener) {
+		mTrialListener = listener;
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
         statusView = (TextView)fragmentView.findViewById(R.id.extended_status);
         statusView.setVisibility(View.GONE);
         
-        mLayourSettingsContainer = (LinearLayout)fragmentView.findViewById(R.id.extended_layoutSettingsContainer); 
+        mLayoutSettingsContainer = (LinearLayout)fragmentView.findViewById(R.id.extended_layoutSettingsContainer); 
         
 		// setTrialMode must be called before the view is created, since the mode is read here and
 		// again in onResume, onServiceConnected and onDestroy.
@@ -156,7 +156,7 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 			// mListener.onUpgrade().
 			setTextViewHTML(mTxtViewTitle, "gardeMex Trial mode is limited to 250 MB of usage. After you exceed this level of usage, you will need to <a href='http://google.com'>upgrade</a> in order to enjoy our service");
 			mStrSelectedLocation = VpnLocationsManager.INSTANCE.getTrialLocation().getName();
-			mLayourSettingsContainer.setVisibility(View.GONE);
+			mLayoutSettingsContainer.setVisibility(View.GONE);
 		} else {
 			// Outside trial mode no location is picked here; it has to come from
 			// setmStrSelectedLocation before connecting.
@@ -361,11 +361,11 @@ public class ExtendedVPNSettingsFragment extends Fragment implements OpenVpn.Sta
 	}
 	
 	private void connectVPN(){
-		Intent profile = new Intent(getActivity(), VpnStarter.class);
-		profile.putExtra(VpnStarter.EXTRA_LOCATION, mStrConnectLocation);  
-		profile.putExtra(VpnStarter.EXTRA_PORT, portIndex);   
-		profile.setAction(Intent.ACTION_MAIN);
-		startActivity(profile);
+		Intent startVPN = new Intent(getActivity(), VpnStarter.class);
+		startVPN.putExtra(VpnStarter.EXTRA_LOCATION, mStrConnectLocation);  
+		startVPN.putExtra(VpnStarter.EXTRA_PORT, portIndex);   
+		startVPN.setAction(Intent.ACTION_MAIN);
+		startActivity(startVPN);
         Log.i(TAG, "ConnectVPN()");
 	}
 	

@@ -55,7 +55,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 	private Button mBtnDisconnect;
 	private TextView mTxtViewSelectLocation;
 	private TextView mTxtViewTitle;
-	private LinearLayout mLayourSettingsContainer;
+	private LinearLayout mLayoutSettingsContainer;
 
 	protected OpenVpnService mService;
 	private int progressBarStatus = 0;
@@ -125,7 +125,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 		progressBar.setVisibility(View.GONE);
 		statusView = (TextView) fragmentView.findViewById(R.id.status);
 		statusView.setVisibility(View.GONE);
-		mLayourSettingsContainer =  (LinearLayout) fragmentView.findViewById(R.id.layoutSettingsContainer);
+		mLayoutSettingsContainer =  (LinearLayout) fragmentView.findViewById(R.id.layoutSettingsContainer);
 
 		if (isTrialMode) {
 			mTxtViewSelectLocation.setText(getActivity().getString(R.string.trial_available_location));
@@ -133,7 +133,7 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 			setTextViewHTML(mTxtViewTitle, "gardeMex Trial mode is limited to 250 MB of usage. After you exceed this level of usage, you will need to <a href='http://google.com'>upgrade</a> in order to enjoy our service");
 			// Trial mode is pinned to the trial location and skips loading stored credentials.
 			mStrSelectedLocation = VpnLocationsManager.INSTANCE.getTrialLocation().getName();
-			mLayourSettingsContainer.setVisibility(View.GONE);
+			mLayoutSettingsContainer.setVisibility(View.GONE);
 		} else {
 			loadCurrentUser();
 		}
@@ -184,12 +184,12 @@ public class VPNSettingsFragment extends Fragment implements OpenVpn.StateListen
 			}
 		});
 
-		Intent serviceIntendent = new Intent(getActivity(), OpenVpnService.class);
-		serviceIntendent.setAction(OpenVpnService.START_SERVICE);
+		Intent serviceIntent = new Intent(getActivity(), OpenVpnService.class);
+		serviceIntent.setAction(OpenVpnService.START_SERVICE);
 		// BIND_AUTO_CREATE starts the service if it is not running. This is undone by
 		// unbindService in onDestroy, as the state listener added below is undone by
 		// removeStateListener.
-		getActivity().bindService(serviceIntendent, mConnection, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 		OpenVpn.addStateListener(this);
 		
 		if (isTrialMode) {

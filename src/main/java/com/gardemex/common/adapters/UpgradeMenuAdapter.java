@@ -176,13 +176,13 @@ public class UpgradeMenuAdapter extends ArrayAdapter<UpgradeContentItem>
 			}
 			// Copied into a final local for the click listener. A button type not matched above
 			// leaves it null.
-			final String s = itemSKU;
+			final String sku = itemSKU;
 			// The listener is replaced on every bind, so a recycled button buys this row's item.
 			holder.upgradeSingleButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
-					billingEntity.purchaseItem(s);
+					billingEntity.purchaseItem(sku);
 				}
 			});
 			break;
