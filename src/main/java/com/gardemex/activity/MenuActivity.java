@@ -326,8 +326,6 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
                     );
 					sideMenuDatalist.add(dataUsageMenuItem);
             	}
-            	if (currentAccount.getAccountType() == AccountType.AT_Freemium) {
-            	}
 
             }
             if (!VpnAccount.getInstance().isAnyPaid()) {
@@ -926,9 +924,7 @@ public class MenuActivity extends BaseActivity implements OpenVpn.ByteCountListe
     };
     
     private boolean isConnected() {
-    	VpnAccount acct = VpnAccount.getInstance();
-    	final Boolean connected = acct.isConnected();
-    	return connected;
+    	return VpnAccount.getInstance().isConnected();
     }
     
     /**

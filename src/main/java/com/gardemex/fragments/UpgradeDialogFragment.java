@@ -40,7 +40,7 @@ public class UpgradeDialogFragment extends DialogFragment implements View.OnClic
 		if (context == null) {
 			context = getActivity();
 		}
-		View view = (View)inflater.inflate(R.layout.fragment_dialog_upgrade, container);
+		View view = inflater.inflate(R.layout.fragment_dialog_upgrade, container);
 		getDialog().setTitle("Upgrade to Premium");
 		
 		final Resources res = getActivity().getResources(); 

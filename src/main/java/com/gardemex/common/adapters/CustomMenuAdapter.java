@@ -76,9 +76,9 @@ public class CustomMenuAdapter extends ArrayAdapter<MenuContentItem> implements 
 
             drawerHolder.itemName = (TextView)view.findViewById(R.id.menuItemNameTextView);
             drawerHolder.itemText = (TextView)view.findViewById(R.id.menuContentTextView);
-            drawerHolder.singleItemName = (TextView)view.findViewById(R.id.menuSingleItemNameTextView);;
+            drawerHolder.singleItemName = (TextView)view.findViewById(R.id.menuSingleItemNameTextView);
             drawerHolder.singleItemText = (TextView)view.findViewById(R.id.menuSingleContentTextView);
-            drawerHolder.title = (TextView)view.findViewById(R.id.menuItemTitleTextView);;
+            drawerHolder.title = (TextView)view.findViewById(R.id.menuItemTitleTextView);
             drawerHolder.headerLayout = (LinearLayout)view.findViewById(R.id.headerLayout);
             // Headers are display-only; isEnabled also refuses NONE_ACTION_DEFAULT, the action
             // every header built from a title carries.
@@ -93,7 +93,7 @@ public class CustomMenuAdapter extends ArrayAdapter<MenuContentItem> implements 
 
         }
 
-        MenuContentItem dItem = (MenuContentItem)this.drawerItemList.get(position);
+        MenuContentItem dItem = this.drawerItemList.get(position);
         // A non-null title wins over isSingle, so a header item ignores its other fields. Each
         // branch sets the visibility of all three layouts because recycled rows keep the state of
         // the item they last showed.
@@ -123,9 +123,7 @@ public class CustomMenuAdapter extends ArrayAdapter<MenuContentItem> implements 
                 contentView.setTextColor(Color.BLACK);
             }
             else{
-                int color;
-                color = context.getResources().getColor(R.color.LightGreen);
-                contentView.setTextColor(color);
+                contentView.setTextColor(context.getResources().getColor(R.color.LightGreen));
             }
 
             drawerHolder.itemName.setText(dItem.getItemName());
