@@ -101,7 +101,7 @@ public class SplashActivity extends FragmentActivity implements BillingEntity.On
             public void onSuccess(String response) {
                 Log.i(TAG, "verifyPurchase response: '" + response + "'");
                 if ("0".equals(response.trim())) {
-                    Utils.storeBoolInPrefs(SplashActivity.this, getString(R.string.preference_file_key), true,
+                    Utils.storeBoolInPrefs(SplashActivity.this, prefsFile, true,
                             getString(R.string.is_paid_account));
                     VpnAccount.getInstance().setAccountType(VpnAccount.AccountType.AT_PaidAccount);
                     VpnAccount.getInstance().setAndSaveUncompletedState(SplashActivity.this, false);

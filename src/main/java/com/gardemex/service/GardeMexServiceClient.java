@@ -23,10 +23,14 @@ public class GardeMexServiceClient {
      * The reply is hmacSha1 of the account type's ordinal keyed by the password, or "-1".
      */
     public static void authenticate(String user, String password, AsyncHttpResponseHandler handler) {
+        sendRequest("mobile_app/common/authenticate.php", credentials(user, password), handler);
+    }
+
+    private static Map<String, String> credentials(String user, String password) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("username", user);
         params.put("password", password);
-        sendRequest("mobile_app/common/authenticate.php", params, handler);
+        return params;
     }
 
     public static void get(ClientRequestFormatter request, RequestParams params, AsyncHttpResponseHandler handler) {
@@ -44,10 +48,7 @@ public class GardeMexServiceClient {
      * Replies "0" created, "-2" the user exists, "-1" bad input.
      */
     public static void createFreemiumUser(String user, String password, AsyncHttpResponseHandler handler) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("username", user);
-        params.put("password", password);
-        sendRequest("mobile_app/common/create_freemium_user.php", params, handler);
+        sendRequest("mobile_app/common/create_freemium_user.php", credentials(user, password), handler);
     }
 
     /**
